@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.teltaro.vpn.v2ray.V2rayController;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Starts the app under Robolectric and plays Android's part: it runs what the app starts. */
+/** Starts the app under Robolectric and plays Android's part: it runs the services that the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AndroidHost {
 
@@ -34,7 +35,6 @@ public abstract class AndroidHost {
         idle();
     }
 
-    /** Runs each started service command, then what the main looper holds. */
     protected void idle() {
         for (int i = 0; i < 3; i++) {
             Intent intent;
@@ -62,11 +62,15 @@ public abstract class AndroidHost {
         idle();
     }
 
+    protected View screen(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
     protected String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Taps the connection button with the VPN consent already given, until "Connected". */
+    /** Taps the connection button, the VPN consent given, until "Connected". */
     protected void connect() throws InterruptedException {
         ShadowVpnService.setPrepareResult(null);
         click(R.id.fh_iv_connection);

@@ -1,7 +1,6 @@
 package com.teltaro.vpnproxy;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
