@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the V2Ray core, on a phone a native library that no registry serves: it hands on
+ * to Debian's v2ray program, run as `v2ray -config FILE` with the given JSON config.
+ */
 package v2raycore;
 
 import org.json.JSONObject;
@@ -12,10 +16,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the V2Ray core, on a phone a native library that no registry serves: it hands on
- * to Debian's v2ray program, run as `v2ray -config FILE` with the given JSON config.
- */
 public class V2rayCore {
 
     private static Process process;

@@ -1,9 +1,9 @@
+/* Stand-in for AdMob's interstitial ad, an ad service that is not rebuilt here: it never fills an ad. */
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 
-/** Stand-in for AdMob's interstitial ad, an ad service that is not rebuilt here: it never fills an ad. */
 public abstract class InterstitialAd {
 
     public interface LoadCallback {
