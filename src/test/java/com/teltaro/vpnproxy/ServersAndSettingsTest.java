@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.teltaro.vpnproxy.fragments.HomeFragment;
 import com.teltaro.vpnproxy.utils.ServersUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +44,16 @@ public class ServersAndSettingsTest extends AndroidHost {
         idle();
         assertEquals("Local 1", text(R.id.fh_tv_server_name));
         assertEquals("OFF", text(R.id.fh_tv_status));
+    }
+
+    @Test
+    public void serverWithoutFlagStillShowsItsName() throws Exception {
+        start();
+        ServersUtils.SERVERS_LIST.put(new JSONObject().put("vpn_server_en_title", "No Flag"));
+        click(R.id.fh_ll_servers_list);
+        ((ListView) screen("ServersFragment")).performItemClick(null, 3, 3);
+        idle();
+        assertEquals("No Flag", text(R.id.fh_tv_server_name));
     }
 
     @Test

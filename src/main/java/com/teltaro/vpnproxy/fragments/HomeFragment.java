@@ -248,6 +248,9 @@ public class HomeFragment extends Fragment {
 
         new GoogleReviewDialog(requireContext(), requireActivity());
 
+        // A rebuilt view registers a new receiver, so the previous one is released first.
+        if (mainBroadcastReceiver != null)
+            requireActivity().unregisterReceiver(mainBroadcastReceiver);
         mainBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -438,7 +441,9 @@ public class HomeFragment extends Fragment {
             // core.
             server_config = CryptoUtils.Base64Decode(server_config);
             V2rayController.StartV2ray(requireContext().getApplicationContext(), ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"), server_config, PrefList);
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            NetworkUtils.showToastError(requireActivity(), "Internet or server error.", ex.toString());
+            setFragmentState(VPN_DISCONNECTED, "Not Connected");
         }
     }
 
@@ -526,7 +531,7 @@ public class HomeFragment extends Fragment {
             ivServerFlag.setImageResource(R.drawable.ic_logo_effected);
             HttpRequestWrapper.LoadImageFromURL(requireActivity(), ServersUtils.SELECTED_SERVER.getString("vpn_server_flag"), ivServerFlag);
         } catch (Exception ex) {
-            updateServerInfo();
+            Log.e("updateServerInfo", ex.toString());
         }
     }
 
