@@ -69,12 +69,12 @@ public class HomeFragment extends Fragment {
      * Static, so the state outlives this fragment instance. It always holds one of the three VPN_
      * constants below.
      */
-    public static int VPN_CONNECTION_STATE = 100;
+    public static int VPN_CONNECTION_STATE = HomeFragment.VPN_DISCONNECTED;
     /**
      * Tracks the last state the views were switched to. It is used to act only on transitions,
      * such as showing the dialog once or resetting flags.
      */
-    public static int LAST_VPN_CONNECTION_STATE = 100;
+    public static int LAST_VPN_CONNECTION_STATE = HomeFragment.VPN_DISCONNECTED;
     public final static int VPN_DISCONNECTED = 100;
     public final static int VPN_CONNECTED = 101;
     public final static int VPN_CONNECTING = 102;
