@@ -24,7 +24,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 2 to 7: connect, no network, failed server, remaining time, disconnect, cancel. */
+/** Connect, no network, failed server, remaining time, disconnect, cancel. */
 public class ConnectionTest extends AndroidHost {
 
     private void assertOffAndCoreStopped() {

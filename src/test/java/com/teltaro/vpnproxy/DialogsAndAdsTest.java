@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 14 and the dialogs: connection time, review, the house banner. */
+/** The dialogs: connection time, review, the house banner. */
 public class DialogsAndAdsTest extends AndroidHost {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 10 to 13: share, rate, privacy policy, the drawer, about and contact, the Persian label. */
+/** Share, rate, privacy policy, the drawer, about and contact, the Persian label. */
 public class DrawerAndLinksTest extends AndroidHost {
 
     private Intent nextStarted() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 8 and 9: the server list and the settings. */
+/** The server list and the settings. */
 public class ServersAndSettingsTest extends AndroidHost {
 
     @Test
